@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.webkit.WebView;
 
 import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.messages.Distance;
@@ -60,6 +61,8 @@ public class MainActivity extends CordovaActivity implements NativeWebAppInterfa
         super.onCreate(savedInstanceState);
 
         loadUrl(launchUrl);
+        // The page calls NativeWebAppInterface.invoke() through this name.
+        ((WebView) appView.getView()).addJavascriptInterface(NativeWebAppInterface.getInstance(), "NativeWebAppInterface");
 
         // Registers this activity as the singleton's only listener; any later registration
         // replaces it.

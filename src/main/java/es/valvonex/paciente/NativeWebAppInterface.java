@@ -31,6 +31,7 @@ public class NativeWebAppInterface {
      * Exposed to JavaScript; each call is forwarded unchanged to the listener's onCordovaRequest.
      */
     @JavascriptInterface
+    @android.webkit.JavascriptInterface
     public void invoke(String functionName, String paramsString) {
         Log.i("nativebridge", "invoke native function");
         if (listener != null) {

@@ -1,0 +1,5 @@
+/* QuickBlox stand-in (QuickBlox is not served; its sign-in, chat and call services are not rebuilt). */
+package com.quickblox.chat;
+
+public interface QBSignaling {
+}
