@@ -7,30 +7,30 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * One form POST over HttpURLConnection: the body is added as text, and finish() sends it and
- * returns the response body.
+ * A form POST over HttpURLConnection. The body is added as text, and each finish() sends the
+ * request on a new connection, so a retry sends it again, and returns the response body.
  */
 public class HttpUtility {
 
-    private final HttpURLConnection connection;
+    private final URL url;
+    private final Map<String, String> requestProperties = new LinkedHashMap<>();
+    private int timeout;
     private String body = "";
 
     public HttpUtility(String requestURL) throws IOException {
-        connection = (HttpURLConnection) new URL(requestURL).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        url = new URL(requestURL);
     }
 
     public void setTimeout(int millis) {
-        connection.setConnectTimeout(millis);
-        connection.setReadTimeout(millis);
+        timeout = millis;
     }
 
     public void setRequestProperty(String key, String value) {
-        connection.setRequestProperty(key, value);
+        requestProperties.put(key, value);
     }
 
     /**
@@ -44,7 +44,16 @@ public class HttpUtility {
      * Any status other than 200 is an IOException.
      */
     public String finish() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            for (Map.Entry<String, String> property : requestProperties.entrySet()) {
+                connection.setRequestProperty(property.getKey(), property.getValue());
+            }
             OutputStream out = connection.getOutputStream();
             out.write(body.getBytes(StandardCharsets.UTF_8));
             out.close();

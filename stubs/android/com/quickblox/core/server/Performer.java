@@ -1,6 +1,7 @@
 /*
  * QuickBlox stand-in (QuickBlox is not served; its sign-in, chat and call services are not rebuilt):
- * a request that runs when performed and answers its callback on the main looper.
+ * a request that runs when performed and answers its callback on the main looper a round trip
+ * later, as the server would.
  */
 package com.quickblox.core.server;
 
@@ -12,6 +13,8 @@ import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
 
 public class Performer<T> {
+    private static final long ROUND_TRIP_MILLIS = 100;
+
     public interface Task<T> {
         T run() throws QBResponseException;
     }
@@ -23,7 +26,7 @@ public class Performer<T> {
     }
 
     public void performAsync(final QBEntityCallback<T> callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 T result;
@@ -35,6 +38,6 @@ public class Performer<T> {
                 }
                 callback.onSuccess(result, new Bundle());
             }
-        });
+        }, ROUND_TRIP_MILLIS);
     }
 }
