@@ -1,7 +1,7 @@
 /*
  * QuickBlox stand-in (QuickBlox is not served; its sign-in, chat and call services are not rebuilt):
  * a call with its opponents. There is no network and no video: starting, accepting, rejecting
- * and hanging up reach the callbacks on the main looper as a call would.
+ * and hanging up reach the callbacks on the main looper a moment later, as a call would.
  */
 package com.quickblox.videochat.webrtc;
 
@@ -20,6 +20,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class QBRTCSession {
+    private static final long CONNECTION_MILLIS = 100;
+
     public enum QBRTCSessionState {
         QB_RTC_SESSION_NEW, QB_RTC_SESSION_ACTIVE, QB_RTC_SESSION_CLOSED
     }
@@ -83,7 +85,7 @@ public class QBRTCSession {
     /** The local camera starts and the opponents are called; no opponent answers here. */
     public void startCall(Map<String, String> userInfo) {
         state = QBRTCSessionState.QB_RTC_SESSION_ACTIVE;
-        mainHandler.post(new Runnable() {
+        later(new Runnable() {
             @Override
             public void run() {
                 for (QBRTCClientVideoTracksCallbacks callbacks : videoTrackCallbacks) {
@@ -101,7 +103,7 @@ public class QBRTCSession {
     /** Gives the local track, then each opponent's track and connection. */
     public void acceptCall(Map<String, String> userInfo) {
         state = QBRTCSessionState.QB_RTC_SESSION_ACTIVE;
-        mainHandler.post(new Runnable() {
+        later(new Runnable() {
             @Override
             public void run() {
                 for (QBRTCClientVideoTracksCallbacks callbacks : videoTrackCallbacks) {
@@ -129,10 +131,14 @@ public class QBRTCSession {
         close(state == QBRTCSessionState.QB_RTC_SESSION_ACTIVE);
     }
 
+    private void later(Runnable callbacks) {
+        mainHandler.postDelayed(callbacks, CONNECTION_MILLIS);
+    }
+
     private void close(final boolean wasConnected) {
         if (state == QBRTCSessionState.QB_RTC_SESSION_CLOSED) return;
         state = QBRTCSessionState.QB_RTC_SESSION_CLOSED;
-        mainHandler.post(new Runnable() {
+        later(new Runnable() {
             @Override
             public void run() {
                 if (wasConnected) {
