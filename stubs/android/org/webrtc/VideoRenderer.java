@@ -1,14 +1,10 @@
-/* Stand-in for the old WebRTC VideoRenderer (not served): the view that a track's frames go to. */
+/*
+ * Stand-in for the old WebRTC VideoRenderer (not served): what a track's frames are drawn with,
+ * into the given view. A renderer is not rebuilt: no frame comes here to be drawn.
+ */
 package org.webrtc;
 
 public class VideoRenderer {
-    private final SurfaceViewRenderer target;
-
     public VideoRenderer(SurfaceViewRenderer target) {
-        this.target = target;
-    }
-
-    public SurfaceViewRenderer getTarget() {
-        return target;
     }
 }

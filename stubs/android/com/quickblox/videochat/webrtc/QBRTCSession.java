@@ -88,9 +88,7 @@ public class QBRTCSession {
         later(new Runnable() {
             @Override
             public void run() {
-                for (QBRTCClientVideoTracksCallbacks callbacks : videoTrackCallbacks) {
-                    callbacks.onLocalVideoTrackReceive(QBRTCSession.this, localVideoTrack);
-                }
+                giveLocalVideoTrack();
                 for (Integer opponent : opponents) {
                     for (QBRTCSessionConnectionCallbacks callbacks : connectionCallbacks) {
                         callbacks.onStartConnectToUser(QBRTCSession.this, opponent);
@@ -106,9 +104,7 @@ public class QBRTCSession {
         later(new Runnable() {
             @Override
             public void run() {
-                for (QBRTCClientVideoTracksCallbacks callbacks : videoTrackCallbacks) {
-                    callbacks.onLocalVideoTrackReceive(QBRTCSession.this, localVideoTrack);
-                }
+                giveLocalVideoTrack();
                 for (Integer opponent : opponents) {
                     QBRTCVideoTrack remoteVideoTrack = new QBRTCVideoTrack();
                     for (QBRTCClientVideoTracksCallbacks callbacks : videoTrackCallbacks) {
@@ -129,6 +125,12 @@ public class QBRTCSession {
 
     public void hangUp(Map<String, String> userInfo) {
         close(state == QBRTCSessionState.QB_RTC_SESSION_ACTIVE);
+    }
+
+    private void giveLocalVideoTrack() {
+        for (QBRTCClientVideoTracksCallbacks callbacks : videoTrackCallbacks) {
+            callbacks.onLocalVideoTrackReceive(this, localVideoTrack);
+        }
     }
 
     private void later(Runnable callbacks) {
