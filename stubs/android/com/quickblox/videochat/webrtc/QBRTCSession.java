@@ -84,39 +84,12 @@ public class QBRTCSession {
 
     /** The local camera starts and the opponents are called; no opponent answers here. */
     public void startCall(Map<String, String> userInfo) {
-        state = QBRTCSessionState.QB_RTC_SESSION_ACTIVE;
-        later(new Runnable() {
-            @Override
-            public void run() {
-                giveLocalVideoTrack();
-                for (Integer opponent : opponents) {
-                    for (QBRTCSessionConnectionCallbacks callbacks : connectionCallbacks) {
-                        callbacks.onStartConnectToUser(QBRTCSession.this, opponent);
-                    }
-                }
-            }
-        });
+        connect(false);
     }
 
     /** Gives the local track, then each opponent's track and connection. */
     public void acceptCall(Map<String, String> userInfo) {
-        state = QBRTCSessionState.QB_RTC_SESSION_ACTIVE;
-        later(new Runnable() {
-            @Override
-            public void run() {
-                giveLocalVideoTrack();
-                for (Integer opponent : opponents) {
-                    QBRTCVideoTrack remoteVideoTrack = new QBRTCVideoTrack();
-                    for (QBRTCClientVideoTracksCallbacks callbacks : videoTrackCallbacks) {
-                        callbacks.onRemoteVideoTrackReceive(QBRTCSession.this, remoteVideoTrack, opponent);
-                    }
-                    for (QBRTCSessionConnectionCallbacks callbacks : connectionCallbacks) {
-                        callbacks.onStartConnectToUser(QBRTCSession.this, opponent);
-                        callbacks.onConnectedToUser(QBRTCSession.this, opponent);
-                    }
-                }
-            }
-        });
+        connect(true);
     }
 
     public void rejectCall(Map<String, String> userInfo) {
@@ -127,10 +100,28 @@ public class QBRTCSession {
         close(state == QBRTCSessionState.QB_RTC_SESSION_ACTIVE);
     }
 
-    private void giveLocalVideoTrack() {
-        for (QBRTCClientVideoTracksCallbacks callbacks : videoTrackCallbacks) {
-            callbacks.onLocalVideoTrackReceive(this, localVideoTrack);
-        }
+    private void connect(final boolean answered) {
+        state = QBRTCSessionState.QB_RTC_SESSION_ACTIVE;
+        later(new Runnable() {
+            @Override
+            public void run() {
+                for (QBRTCClientVideoTracksCallbacks callbacks : videoTrackCallbacks) {
+                    callbacks.onLocalVideoTrackReceive(QBRTCSession.this, localVideoTrack);
+                }
+                for (Integer opponent : opponents) {
+                    if (answered) {
+                        QBRTCVideoTrack remoteVideoTrack = new QBRTCVideoTrack();
+                        for (QBRTCClientVideoTracksCallbacks callbacks : videoTrackCallbacks) {
+                            callbacks.onRemoteVideoTrackReceive(QBRTCSession.this, remoteVideoTrack, opponent);
+                        }
+                    }
+                    for (QBRTCSessionConnectionCallbacks callbacks : connectionCallbacks) {
+                        callbacks.onStartConnectToUser(QBRTCSession.this, opponent);
+                        if (answered) callbacks.onConnectedToUser(QBRTCSession.this, opponent);
+                    }
+                }
+            }
+        });
     }
 
     private void later(Runnable callbacks) {
