@@ -148,6 +148,25 @@ public class WidgetProvidersTest {
     }
 
     @Test
+    public void resizingTheAppointmentWidgetFetchesAgainIntoTheSmallLayout() throws Exception {
+        signIn("demo-ana");
+        int id = place(WidgetAppointmentProvider.class, 110);
+        fetch(id, R.string.widget_appointment_fetching_data);
+
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 58);
+        manager.updateAppWidgetOptions(id, options);
+        new WidgetAppointmentProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setComponent(new ComponentName(context, WidgetAppointmentProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        fetch(id, R.string.widget_appointment_fetching_data);
+
+        assertEquals("Lunes 21/12/2026 10:30", text(id, R.id.appointment_when));
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) view(id).findViewById(R.id.img_call).getParent()).getOrientation());
+    }
+
+    @Test
     public void appointmentBodyThatIsNoJsonShowsTheErrorAndIsRequestedAgainThreeSecondsLater() throws Exception {
         signIn("demo-broken");
         int id = place(WidgetAppointmentProvider.class, 110);

@@ -1110,7 +1110,7 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
 
                     Log.e(TAG, "sent=" + packetsSent + " lost=" + packetsLost + " q=" + qualit + " r=" + Math.round(qualit));
                     if (controllerListener != null) {
-                        controllerListener.onNetworkQualityChanged(Math.round(qualit));
+                        controllerListener.onNetworkQualityChanged(Math.round(qualit) + 1);
                     }
                 }
             }

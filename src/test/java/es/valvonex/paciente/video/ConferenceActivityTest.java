@@ -182,12 +182,12 @@ public class ConferenceActivityTest {
         assertEquals(QBRTCMediaConfig.VideoQuality.HD_VIDEO.width, QBRTCMediaConfig.getVideoWidth());
         assertEquals(QBRTCMediaConfig.VideoQuality.HD_VIDEO.height, QBRTCMediaConfig.getVideoHeight());
 
-        activity.getConferenceController().statsCallback.onStatsReportUpdate(new QBRTCStatsReport("100", "25"), 99);
+        activity.getConferenceController().statsCallback.onStatsReportUpdate(new QBRTCStatsReport("400", "0"), 99);
         ShadowLooper.idleMainLooper();
         View signal = activity.findViewById(R.id.qualityStatus);
         assertEquals(View.VISIBLE, signal.getVisibility());
         assertEquals(R.drawable.vc_signal_4, shadowOf(signal.getBackground()).getCreatedFromResId());
-        activity.getConferenceController().statsCallback.onStatsReportUpdate(new QBRTCStatsReport("200", "100"), 99);
+        activity.getConferenceController().statsCallback.onStatsReportUpdate(new QBRTCStatsReport("800", "200"), 99);
         ShadowLooper.idleMainLooper();
         assertEquals(R.drawable.vc_signal_2, shadowOf(signal.getBackground()).getCreatedFromResId());
     }
