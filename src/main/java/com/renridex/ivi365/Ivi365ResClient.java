@@ -10,16 +10,18 @@ public class Ivi365ResClient {
 
     private static final int defaultTimeout = 90000;
     private HttpUtility client = null;
+    private IOException openError = null;
 
     /**
-     * If HttpUtility cannot be created, the IOException is only printed and client stays null;
-     * setTimeout checks for that.
+     * If HttpUtility cannot be created, the IOException is printed and kept, and client stays null;
+     * setTimeout and setHeader check for that, and post throws the kept exception.
      */
     public Ivi365ResClient(String requestURL, String charset) {
         try {
             client = new HttpUtility(requestURL);
             client.setTimeout(defaultTimeout);
         } catch (IOException e) {
+            openError = e;
             e.printStackTrace();
         }
     }
@@ -31,7 +33,9 @@ public class Ivi365ResClient {
     }
 
     public void setHeader (String key, String value){
-        client.setRequestProperty(key, value);
+        if(client != null) {
+            client.setRequestProperty(key, value);
+        }
     }
 
     /**
@@ -39,6 +43,9 @@ public class Ivi365ResClient {
      * its result as a String.
      */
     public String post (RequestParams params) throws IOException {
+        if(client == null) {
+            throw openError;
+        }
         client.addParameters(params.toString());
         return client.finish();
     }

@@ -55,7 +55,7 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
     private static Handler mHandler = new Handler();
     /**
      * Shared between the background request thread and MyRunnable on the main thread; holds the
-     * last body received.
+     * last body received, or null when the last request failed.
      */
     private static String response="";
 
@@ -248,7 +248,7 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
 
         if (!(address == null || address.trim().isEmpty())){
             try{
-                Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+address));
+                Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+Uri.encode(address)));
                 mapIntent.setPackage("com.google.android.apps.maps");
                 mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(mapIntent);
@@ -337,9 +337,9 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
                 appointmentsView.setTextViewText(R.id.appointment_clinic_doctor, textClinicDoctor);
 
                 // Saved to native-store so that doCall and showMap can read them when the icons
-                // are tapped. The address is clinic_name, a comma, then maps.
+                // are tapped. The address is clinic_name, a comma, then maps; a missing one gives "".
                 setStringFromNativeStore("phone",wd.phone);
-                setStringFromNativeStore("address",wd.clinic_name+","+wd.maps);
+                setStringFromNativeStore("address",(wd.clinic_name==null?"":wd.clinic_name)+","+(wd.maps==null?"":wd.maps));
 
                 if (wd.getPhone()!=null && !wd.getPhone().equalsIgnoreCase("")){
                     appointmentsView.setViewVisibility(R.id.img_call,View.VISIBLE);
@@ -387,7 +387,7 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
     private void updateWidgets(Context context){
         Intent updateWidgetsIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
-        int[] widgetsToUpdate = { R.xml.widget_appointment_info };
+        int[] widgetsToUpdate = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetAppointmentProvider.class));
 
         updateWidgetsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetsToUpdate);
 
@@ -404,8 +404,8 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
 
     /**
      * The fetching state is shown first. The post runs off the main thread, and MyRunnable is
-     * posted to the main looper even after an IOException. In that case response keeps its earlier
-     * value, which is "" before any success.
+     * posted to the main looper even after an IOException. In that case response is null, which
+     * MyRunnable takes as an error and retries.
      */
     private void doRequest(Context fContext,final Ivi365ResClient client, final RequestParams params, int errorCount){
         updateWidgetUI(STATUS_FETCHING_DATA, null);
@@ -417,6 +417,7 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
                         try {
                             response = client.post(params);
                         } catch (IOException e) {
+                            response = null;
                             e.printStackTrace();
                         }
                         mHandler.post( mGetRequest );
@@ -441,7 +442,7 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
             WidgetData wd = null;
 
             try {
-                // An empty or malformed body throws here and schedules a retry. A parse that
+                // A missing, empty or malformed body throws here and schedules a retry. A parse that
                 // returns null shows the error state without a retry.
                 wd = WidgetData.parseJSON(new JSONObject(response));
 

@@ -403,7 +403,7 @@ public class WidgetTreatmentProvider extends AppWidgetProvider {
 
     private void updateWidgets(Context context) {
         Intent i = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] ids = {R.xml.widget_appointment_info};
+        int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetTreatmentProvider.class));
         i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         context.sendBroadcast(i);
     }
@@ -419,10 +419,11 @@ public class WidgetTreatmentProvider extends AppWidgetProvider {
             @Override
             public void run() {
                 try {
-                    // On IOException response keeps its previous value, so MyRunnable parses
-                    // whatever body the last request left in the shared static field.
                     response = client.post(params);
                 } catch (IOException e) {
+                    // No body: MyRunnable shows the error and retries, as for a parse error,
+                    // instead of parsing the last request's body again.
+                    response = null;
                     e.printStackTrace();
                 }
                 // The result is handled through mHandler on the main looper, so updateWidgetUI

@@ -24,6 +24,7 @@ import es.valvonex.paciente.R;
 
 import backend.ClinicBackend;
 
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +63,10 @@ public class WidgetProvidersTest {
                 .putString("autologin-enabled", "true")
                 .putString("backend-url", "http://127.0.0.1:" + backend.getAddress().getPort())
                 .commit();
+    }
+
+    private void backendUrl(String url) {
+        context.getSharedPreferences("native-store", 0).edit().putString("backend-url", url).commit();
     }
 
     /**
@@ -145,6 +150,11 @@ public class WidgetProvidersTest {
         int unknownToken = place(WidgetAppointmentProvider.class, 110);
         fetch(unknownToken, R.string.widget_appointment_fetching_data);
         assertEquals(context.getString(R.string.widget_appointment_no_session), text(unknownToken, R.id.info_message));
+
+        backendUrl("127.0.0.1:" + backend.getAddress().getPort());
+        int noScheme = place(WidgetAppointmentProvider.class, 110);
+        fetch(noScheme, R.string.widget_appointment_fetching_data);
+        assertEquals(context.getString(R.string.widget_appointment_error), text(noScheme, R.id.info_message));
     }
 
     @Test
@@ -200,7 +210,7 @@ public class WidgetProvidersTest {
         click(id, R.id.img_loc);
         Intent maps = shadowOf(context).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
-        assertEquals("geo:0,0?q=Clínica Valvonex Centro,Calle Mayor 1, Madrid", maps.getDataString());
+        assertEquals("geo:0,0?q=Cl%C3%ADnica%20Valvonex%20Centro%2CCalle%20Mayor%201%2C%20Madrid", maps.getDataString());
     }
 
     @Test
@@ -247,5 +257,13 @@ public class WidgetProvidersTest {
         assertEquals(1, medicines.getChildCount());
         assertEquals(context.getString(R.string.widget_treatment_no_medications), ((TextView) medicines.getChildAt(0)).getText().toString());
         assertEquals(View.GONE, visibility(id, R.id.txt_show_more));
+
+        ServerSocket nothingListens = new ServerSocket(0);
+        nothingListens.close();
+        backendUrl("http://127.0.0.1:" + nothingListens.getLocalPort());
+        int offline = place(WidgetTreatmentProvider.class, 110);
+        fetch(offline, R.string.widget_treatment_fetching_data);
+        assertEquals(context.getString(R.string.widget_treatment_error), text(offline, R.id.info_message));
+        assertEquals(View.GONE, visibility(offline, R.id.lyt_wtreatment_content));
     }
 }

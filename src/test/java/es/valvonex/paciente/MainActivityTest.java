@@ -155,12 +155,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void conferenceScreenDestroyedReachesThePage() {
+    public void conferenceScreenDestroyedReachesThePage() throws Exception {
         MainActivity activity = startFromLauncher(null).get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Intent conference = new Intent(activity, ConferenceActivity.class).putExtra("conferenceInfo", "%7B%7D");
 
-        Robolectric.buildActivity(ConferenceActivity.class, conference).setup().destroy();
+        ActivityController<ConferenceActivity> screen = Robolectric.buildActivity(ConferenceActivity.class, conference).setup();
+        String beforeRotation = lastUrl(activity);
+        screen.recreate();
+        assertEquals(beforeRotation, lastUrl(activity));
+
+        screen.get().finish();
+        screen.destroy();
         assertEquals("javascript:nativeBridge.callback('conferenceFinished','');", lastUrl(activity));
+        Thread.sleep(2500); // the leave that finish() starts completes 2 s later
     }
 }

@@ -158,9 +158,11 @@ public class ConferenceActivity extends Activity {
     public void onDestroy() {
         Log.e(TAG, "*** ConferenceActivity.onDestroy() ***");
         try {
-            // Notifies the web page through the shared bridge. Failures are swallowed so
+            // Notifies the web page through the shared bridge, only when the screen closes: a
+            // rotation also destroys it while the call goes on. Failures are swallowed so
             // destruction always continues.
-            NativeWebAppInterface.getInstance().executeNativeCallback("conferenceFinished", "");
+            if (isFinishing())
+                NativeWebAppInterface.getInstance().executeNativeCallback("conferenceFinished", "");
         } catch (Exception e ) { }
 
         super.onDestroy();

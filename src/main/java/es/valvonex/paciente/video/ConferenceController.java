@@ -148,7 +148,9 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
         {
             setContext(context);
 
-            // This ensures that we get informed in the event of an uncaught exception
+            // This ensures that we get informed in the event of an uncaught exception, before the
+            // handler that was set before this one ends the app
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread t, Throwable e)
@@ -158,6 +160,8 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
                     e.printStackTrace(pw);
                     Log.e(TAG, "UncaughtExceptionHandler threade = " + t + ", error " + sw.toString());
                     e.printStackTrace();
+                    if (previousHandler != null)
+                        previousHandler.uncaughtException(t, e);
                 }
             });
 
@@ -544,9 +548,11 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
         }
 
         final boolean doClearRoomInfo = clearRoomInfo;
-        new Timer().schedule(new TimerTask() {
+        final Timer leaveTimer = new Timer();
+        leaveTimer.schedule(new TimerTask() {
                                  @Override
                                  public void run() {
+                                     leaveTimer.cancel();
                                      completeLeaveSession(doClearRoomInfo);
                                  }
                              }
@@ -682,7 +688,7 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
     public void onSessionClosed(QBRTCSession qbrtcSession) {
         Log.e("SessionCallbacks", "onSessionClosed:" + qbrtcSession.toString());
 
-        if ((currentRTCSession == null) || (currentRTCSession.equals(qbrtcSession))) {
+        if ((currentRTCSession != null) && (currentRTCSession.equals(qbrtcSession))) {
             Log.e(TAG, "Stop session");
             releaseCurrentSession();
             try {
@@ -720,6 +726,8 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
         if (session != null) {
             Log.d(TAG, "Init new QBRTCSession");
             currentRTCSession = session;
+            lastPacketsLost = 0;
+            lastPacketsSent = 0;
             currentRTCSession.addSessionCallbacksListener(this);
             currentRTCSession.addSignalingCallback(this);
 
@@ -1103,7 +1111,7 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
                 int packetsSent = Integer.parseInt(qbrtcStatsReport.getVideoSendPacketsSent());
 
 
-                if (packetsSent != 0) {
+                if (packetsSent > lastPacketsSent) {
                     float qualit = 4.0F * (packetsLost - lastPacketsLost) / (packetsSent - lastPacketsSent);
                     lastPacketsLost = packetsLost;
                     lastPacketsSent = packetsSent;

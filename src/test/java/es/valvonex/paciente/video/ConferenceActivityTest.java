@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.quickblox.chat.QBChatService;
@@ -28,8 +29,10 @@ import com.quickblox.videochat.webrtc.QBRTCClient;
 import com.quickblox.videochat.webrtc.QBRTCMediaConfig;
 import com.quickblox.videochat.webrtc.QBRTCSession;
 import com.quickblox.videochat.webrtc.stats.QBRTCStatsReport;
+import com.quickblox.videochat.webrtc.view.QBRTCSurfaceView;
 
 import es.valvonex.paciente.R;
+import es.valvonex.paciente.video.controllers.ConferenceViewController;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -92,6 +95,22 @@ public class ConferenceActivityTest {
         return activity;
     }
 
+    /** Collects the bodies of the system messages sent from now on. */
+    private static List<String> systemMessages() {
+        final List<String> bodies = new ArrayList<>();
+        QBChatService.getInstance().getSystemMessagesManager().addSystemMessageListener(new QBSystemMessageListener() {
+            @Override
+            public void processMessage(QBChatMessage message) {
+                bodies.add(message.getBody());
+            }
+
+            @Override
+            public void processError(QBChatException exception, QBChatMessage message) {
+            }
+        });
+        return bodies;
+    }
+
     private QBRTCSession incomingCall(ConferenceActivity activity) {
         QBRTCSession call = QBRTCClient.getInstance(activity).receiveCall(99);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
@@ -128,8 +147,20 @@ public class ConferenceActivityTest {
 
     @Test
     public void joiningShowsEachStepAndAnIncomingCallShowsRemoteVideoPreviewAndMenu() throws Exception {
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        final List<Throwable> reachedPlatform = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable error) {
+                reachedPlatform.add(error);
+            }
+        });
         List<String> statuses = new ArrayList<>();
         ConferenceActivity activity = joined(statuses);
+        RuntimeException crash = new RuntimeException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        Thread.setDefaultUncaughtExceptionHandler(platform);
+        assertEquals(Arrays.<Throwable>asList(crash), reachedPlatform);
         assertEquals(ROOM, text(activity, R.id.conferenceHeaderTitle));
         assertEquals(Arrays.asList(app.getString(R.string.STATUS_STARTING),
                 app.getString(R.string.STATUS_JOINING_ROOM).replace("%@", ROOM),
@@ -147,6 +178,18 @@ public class ConferenceActivityTest {
         assertTrue(preview.getLayoutParams().width < remote.getLayoutParams().width);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.call_controll_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.call_message_layout).getVisibility());
+
+        FrameLayout videos = new FrameLayout(activity);
+        QBRTCSurfaceView conferenceView = new QBRTCSurfaceView(activity);
+        conferenceView.setId(R.id.conference_view);
+        videos.addView(conferenceView);
+        FrameLayout previewLayout = new FrameLayout(activity);
+        previewLayout.setId(R.id.call_preview_layout);
+        videos.addView(previewLayout);
+        ConferenceViewController videoItems = new ConferenceViewController(videos, activity, activity.getConferenceController());
+        videoItems.addParticipantPreview("patient-1", "Ana");
+        videoItems.addParticipant("99", "Luis");
+        assertEquals("Ana", ((TextView) previewLayout.getChildAt(0).findViewById(R.id.display_name_text_view)).getText().toString());
     }
 
     @Test
@@ -221,6 +264,7 @@ public class ConferenceActivityTest {
         click(activity, R.id.endOfCallButton);
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals(app.getString(R.string.ALERT_EXIT_MESSAGE), text(activity, R.id.popup_message_label));
+        List<String> sentAfterLeaving = systemMessages();
         click(activity, R.id.popup_ok_button);
         assertEquals(QBRTCSession.QBRTCSessionState.QB_RTC_SESSION_CLOSED, call.getState());
         assertFalse(activity.findViewById(R.id.endOfCallButton).isEnabled());
@@ -229,6 +273,7 @@ public class ConferenceActivityTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(activity.isFinishing());
         awaitLeave();
+        assertFalse(sentAfterLeaving.toString(), sentAfterLeaving.contains("join"));
     }
 
     @Test

@@ -226,6 +226,7 @@ public class ConferenceViewController implements View.OnClickListener {
                 boolean videoOrientationAnim = Boolean.valueOf(application.getSettings().get("video_orientation_anim"));
             }
 
+            this.view = inflater.inflate(R.layout.vc_video_item, null);
             this.displayNameTextView = (TextView)this.view.findViewById(R.id.display_name_text_view);
 
             this.avatarImageView = (ImageView)this.view.findViewById(R.id.avatar_image_view);

@@ -231,6 +231,7 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
     private LinearLayout menuLayout = null;
     private boolean headsetPlugged = false;
     private String currentStatusMessage;
+    private String currentErrorMessage;
     private Context dialogContext;
     private String lastActiveCameraID;
 
@@ -490,16 +491,20 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
         this.callbar = self;
         this.menuButton = (Button) self.findViewById(R.id.settingsHeaderButton);
 
-        // Widens the menu button's touch area from its current hit rect: 10 px above and below, 20
-        // px left and 10 px right. The parent forwards touches in that area.
-        Rect bounds = new Rect();
-        this.menuButton.getHitRect(bounds);
-        bounds.top -= 10;
-        bounds.left -= 20;
-        bounds.bottom += 10;
-        bounds.right += 10;
-        TouchDelegate touchDelegate = new TouchDelegate(bounds, this.menuButton);
-        ((View) this.menuButton.getParent()).setTouchDelegate(touchDelegate);
+        // Widens the menu button's touch area from its hit rect once it is laid out: 10 px above
+        // and below, 20 px left and 10 px right. The parent forwards touches in that area.
+        this.menuButton.post(new Runnable() {
+            public void run() {
+                Rect bounds = new Rect();
+                AVChatSessionFragment.this.menuButton.getHitRect(bounds);
+                bounds.top -= 10;
+                bounds.left -= 20;
+                bounds.bottom += 10;
+                bounds.right += 10;
+                TouchDelegate touchDelegate = new TouchDelegate(bounds, AVChatSessionFragment.this.menuButton);
+                ((View) AVChatSessionFragment.this.menuButton.getParent()).setTouchDelegate(touchDelegate);
+            }
+        });
 
         this.menuButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
@@ -835,6 +840,7 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
         try {
             this.app().setControllerListener(null);
             super.onDestroy();
+            this.mainHandler.removeCallbacks(doExitAvtivity);
         } catch (Exception err) {
         }
     }
@@ -1087,8 +1093,8 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
         public void run() {
             // Uses the activity captured in onCreateView. The message is read when this runs, so a
             // later showErrorMessage posted before it overwrites the text. OK leaves the
-            // conference only for a fatal error, and keeps room info.
-            new AlertDialog.Builder(AVChatSessionFragment.this.dialogContext).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Error").setMessage(AVChatSessionFragment.this.currentStatusMessage)
+            // conference once any error has been fatal, and keeps room info.
+            new AlertDialog.Builder(AVChatSessionFragment.this.dialogContext).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Error").setMessage(AVChatSessionFragment.this.currentErrorMessage)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if(errorWasFatal) {
@@ -1107,8 +1113,8 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
     @Override
     public void showErrorMessage(String errorMessage, boolean isFatalError) {
         Log.e(TAG,"AVChatSessionFragment.showStatusMessage()");
-        this.currentStatusMessage = errorMessage;
-        errorWasFatal = isFatalError;
+        this.currentErrorMessage = errorMessage;
+        errorWasFatal = errorWasFatal || isFatalError;
         this.mainHandler.post(doShowErrorMessage);
     }
 }
