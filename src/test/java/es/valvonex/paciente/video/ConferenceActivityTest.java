@@ -95,20 +95,20 @@ public class ConferenceActivityTest {
         return activity;
     }
 
-    /** Collects the bodies of the system messages sent from now on. */
-    private static List<String> systemMessages() {
-        final List<String> bodies = new ArrayList<>();
+    /** Collects the system messages sent from now on. */
+    private static List<QBChatMessage> systemMessages() {
+        final List<QBChatMessage> sent = new ArrayList<>();
         QBChatService.getInstance().getSystemMessagesManager().addSystemMessageListener(new QBSystemMessageListener() {
             @Override
             public void processMessage(QBChatMessage message) {
-                bodies.add(message.getBody());
+                sent.add(message);
             }
 
             @Override
             public void processError(QBChatException exception, QBChatMessage message) {
             }
         });
-        return bodies;
+        return sent;
     }
 
     private QBRTCSession incomingCall(ConferenceActivity activity) {
@@ -264,7 +264,7 @@ public class ConferenceActivityTest {
         click(activity, R.id.endOfCallButton);
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals(app.getString(R.string.ALERT_EXIT_MESSAGE), text(activity, R.id.popup_message_label));
-        List<String> sentAfterLeaving = systemMessages();
+        List<QBChatMessage> sentAfterLeaving = systemMessages();
         click(activity, R.id.popup_ok_button);
         assertEquals(QBRTCSession.QBRTCSessionState.QB_RTC_SESSION_CLOSED, call.getState());
         assertFalse(activity.findViewById(R.id.endOfCallButton).isEnabled());
@@ -273,22 +273,12 @@ public class ConferenceActivityTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(activity.isFinishing());
         awaitLeave();
-        assertFalse(sentAfterLeaving.toString(), sentAfterLeaving.contains("join"));
+        for (QBChatMessage message : sentAfterLeaving) assertFalse("join".equals(message.getBody()));
     }
 
     @Test
     public void sameUserJoiningFromAnotherDeviceHangsUpAndTheErrorDialogLeaves() throws Exception {
-        final List<QBChatMessage> sent = new ArrayList<>();
-        QBChatService.getInstance().getSystemMessagesManager().addSystemMessageListener(new QBSystemMessageListener() {
-            @Override
-            public void processMessage(QBChatMessage message) {
-                sent.add(message);
-            }
-
-            @Override
-            public void processError(QBChatException exception, QBChatMessage message) {
-            }
-        });
+        List<QBChatMessage> sent = systemMessages();
         ConferenceActivity activity = joined(new ArrayList<String>());
         QBRTCSession call = incomingCall(activity);
         QBChatMessage ownJoin = sent.get(sent.size() - 1);
