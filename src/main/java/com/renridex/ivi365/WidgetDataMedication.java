@@ -18,23 +18,23 @@ public class WidgetDataMedication {
 		 * returned, never null. medicines stays null when "medicine" is null or absent, and an
 		 * empty array gives an empty list.
 		 */
-		public static WidgetDataMedication parseJason (JSONObject json){
+		public static WidgetDataMedication parseJSON (JSONObject json){
 			WidgetDataMedication wdm = new WidgetDataMedication();
 			
 			try {                
-				wdm.id_medication = (json.getString("id_medication"));
+				wdm.id_medication = json.getString("id_medication");
 				
 				if(!json.isNull("applyDate")){
-					wdm.applyDate =  (json.getString("applyDate"));
+					wdm.applyDate =  json.getString("applyDate");
 				}
 				
 				if(!json.isNull("medicine")){
-					JSONArray medicineList = ( json.getJSONArray("medicine"));
+					JSONArray medicineList = json.getJSONArray("medicine");
 					List<WidgetDataMedicine> medicines = new ArrayList<WidgetDataMedicine>();
 					
 					for(int i = 0; i < medicineList.length(); i++){
 	                	JSONObject medicineObject = medicineList.getJSONObject(i);	                	 
-	                	WidgetDataMedicine wdMedicine = WidgetDataMedicine.parseJason(medicineObject);
+	                	WidgetDataMedicine wdMedicine = WidgetDataMedicine.parseJSON(medicineObject);
 	                	medicines.add(wdMedicine);
 	                }					
 					wdm.setMedicines(medicines);

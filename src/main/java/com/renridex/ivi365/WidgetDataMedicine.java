@@ -13,7 +13,7 @@ public class WidgetDataMedicine {
 	 * A null or absent name becomes "". If id_medicine is missing, the exception is printed and
 	 * both fields stay null, so toString returns null.
 	 */
-	public static WidgetDataMedicine parseJason(JSONObject json) {
+	public static WidgetDataMedicine parseJSON(JSONObject json) {
 		WidgetDataMedicine wdm=new WidgetDataMedicine();
 
 		try {

@@ -36,7 +36,7 @@ public class WidgetDataTreatment {
 			}
             
             if(!json.isNull("medication")){
-            	WidgetDataMedication wdm = WidgetDataMedication.parseJason(json.getJSONObject("medication"));
+            	WidgetDataMedication wdm = WidgetDataMedication.parseJSON(json.getJSONObject("medication"));
             	res.setMedication(wdm);            	
             }
             

@@ -45,9 +45,9 @@ public class WidgetDataTest {
         assertNull(wdt.getMedication().getId_medication());
         assertNull(wdt.getMedication().getApplyDate());
 
-        assertNull(WidgetDataMedication.parseJason(new JSONObject("{\"id_medication\": \"M\", \"medicine\": null}")).getMedicines());
-        assertTrue(WidgetDataMedication.parseJason(new JSONObject("{\"id_medication\": \"M\", \"medicine\": []}")).getMedicines().isEmpty());
-        WidgetDataMedication wdm = WidgetDataMedication.parseJason(new JSONObject(
+        assertNull(WidgetDataMedication.parseJSON(new JSONObject("{\"id_medication\": \"M\", \"medicine\": null}")).getMedicines());
+        assertTrue(WidgetDataMedication.parseJSON(new JSONObject("{\"id_medication\": \"M\", \"medicine\": []}")).getMedicines().isEmpty());
+        WidgetDataMedication wdm = WidgetDataMedication.parseJSON(new JSONObject(
                 "{\"id_medication\": \"M\", \"applyDate\": \"hoy\", \"medicine\": [{\"id_medicine\": \"1\", \"medicine_name\": \"A\"}, {\"id_medicine\": \"2\"}]}"));
         assertEquals("hoy", wdm.getApplyDate());
         assertEquals("A", wdm.getMedicines().get(0).toString());
@@ -56,9 +56,9 @@ public class WidgetDataTest {
 
     @Test
     public void medicineWithoutItsIdHasNoName() throws Exception {
-        WidgetDataMedicine medicine = WidgetDataMedicine.parseJason(new JSONObject("{\"medicine_name\": \"A\"}"));
+        WidgetDataMedicine medicine = WidgetDataMedicine.parseJSON(new JSONObject("{\"medicine_name\": \"A\"}"));
         assertNull(medicine.getId_medicine());
         assertNull(medicine.toString());
-        assertEquals("", WidgetDataMedicine.parseJason(new JSONObject("{\"id_medicine\": \"1\", \"medicine_name\": null}")).getMedicine_name());
+        assertEquals("", WidgetDataMedicine.parseJSON(new JSONObject("{\"id_medicine\": \"1\", \"medicine_name\": null}")).getMedicine_name());
     }
 }
