@@ -211,7 +211,6 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
      * count of 1 with 2 placed tracks "added" and stores 2.
      */
     private boolean isWidgetActive(Context context){
-        context.getApplicationContext();
         AppWidgetManager myAppWidgetManager = AppWidgetManager.getInstance(context);
         int[] myAppWidgetIds = myAppWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetAppointmentProvider.class));
 
@@ -229,7 +228,6 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
      * Returns 0 when no count has been stored yet.
      */
     private int getStoredWidgetCount(Context context){
-        context.getApplicationContext();
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         return mPrefs.getInt(WIDGET_ACTIVE_COUNT, 0);
     }

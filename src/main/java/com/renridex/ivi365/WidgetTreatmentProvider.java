@@ -180,8 +180,7 @@ public class WidgetTreatmentProvider extends AppWidgetProvider {
      */
     private void setStoreIntValue(Context context, String keyStore, int value) {
         context = context.getApplicationContext();
-        Context cntxt = context;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cntxt);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt(keyStore, value);
         edit.commit();
@@ -195,7 +194,6 @@ public class WidgetTreatmentProvider extends AppWidgetProvider {
      */
     private boolean isWidgetActive(Context context)
     {
-        context.getApplicationContext();
         AppWidgetManager wdManager = AppWidgetManager.getInstance(context);
         int[] ids = wdManager.getAppWidgetIds(new ComponentName(context,
                 WidgetTreatmentProvider.class));
@@ -222,7 +220,6 @@ public class WidgetTreatmentProvider extends AppWidgetProvider {
 
     private int getStoredWidgetCount(Context context)
     {
-        context.getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getInt(WIDGET_ACTIVE_COUNT, 0);
     }
@@ -230,8 +227,7 @@ public class WidgetTreatmentProvider extends AppWidgetProvider {
     private void setStoredWidgetCount(Context context, int value)
     {
         context = context.getApplicationContext();
-        Context cntxt = context;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cntxt);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt(WIDGET_ACTIVE_COUNT, value);
         edit.commit();

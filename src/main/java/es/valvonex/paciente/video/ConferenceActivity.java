@@ -134,8 +134,7 @@ public class ConferenceActivity extends Activity {
                 // and onResume shows the fragment.
                 showFragment(current_fragment);
                 try {
-                    ConferenceActivity that = this;
-                    conferenceController.onMainActivityCreated(that, userId, userName, roomId, roomName, appId, authSecret, authKey, accountKey);
+                    conferenceController.onMainActivityCreated(this, userId, userName, roomId, roomName, appId, authSecret, authKey, accountKey);
                 } catch (Exception e) {
 
                     Log.e(TAG, "onCreate exception: ", e);

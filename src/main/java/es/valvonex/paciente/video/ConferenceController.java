@@ -547,13 +547,12 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
             releaseCurrentSession();
         }
 
-        final boolean doClearRoomInfo = clearRoomInfo;
         final Timer leaveTimer = new Timer();
         leaveTimer.schedule(new TimerTask() {
                                  @Override
                                  public void run() {
                                      leaveTimer.cancel();
-                                     completeLeaveSession(doClearRoomInfo);
+                                     completeLeaveSession(clearRoomInfo);
                                  }
                              }
                 , 2000);

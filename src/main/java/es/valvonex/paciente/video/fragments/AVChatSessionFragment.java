@@ -303,10 +303,8 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
             Display display = windowManager.getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            int width = size.x;
-            int height = size.y;
-            this.clientWidth = width;
-            this.clientHeight = height - contentViewTop;
+            this.clientWidth = size.x;
+            this.clientHeight = size.y - contentViewTop;
         }catch(Exception err){
             err.printStackTrace();
         }

@@ -132,7 +132,6 @@ public class CustomTimer extends Timer {
 		private CustomTimer timer = null;
 
 		public TimeoutTask(){
-			timer = timer;
 		}
 		
 		@Override
