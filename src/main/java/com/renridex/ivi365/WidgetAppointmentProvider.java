@@ -93,7 +93,7 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
         myAppWidgetManager = appWidgetManager;
         myAppWidgetIds = appWidgetIds;
 
-        SharedPreferences sharedPref = context.getSharedPreferences("native-store",0);
+        SharedPreferences sharedPref = context.getSharedPreferences("native-store",Context.MODE_PRIVATE);
         final String token=sharedPref.getString("session-token",null);
         String autologin=sharedPref.getString("autologin-enabled",null);
         final String backendUrl=sharedPref.getString("backend-url",null);
@@ -144,7 +144,7 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
      * stored phone does nothing, and launch errors are only logged.
      */
     private void doCall(Context context){
-        SharedPreferences sharedPref = context.getSharedPreferences("native-store",0);
+        SharedPreferences sharedPref = context.getSharedPreferences("native-store",Context.MODE_PRIVATE);
         String phone=sharedPref.getString("phone",null);
 
         if (!(phone == null || phone.trim().isEmpty())){
@@ -241,7 +241,7 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
     }
 
     private void showMap(Context context){
-        SharedPreferences sharedPref = context.getSharedPreferences("native-store",0);
+        SharedPreferences sharedPref = context.getSharedPreferences("native-store",Context.MODE_PRIVATE);
         String address=sharedPref.getString("address",null);
 
         if (!(address == null || address.trim().isEmpty())){
@@ -318,7 +318,7 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
             appointmentsView.setViewVisibility(R.id.relativeInfoMessage, View.GONE);
 
             // Only STATUS_DATA_OK reads wd; every other status may pass null.
-            boolean hasData = status==STATUS_DATA_OK?true:false;
+            boolean hasData = status==STATUS_DATA_OK;
 
             if (hasData) {
                 appointmentsView.setViewVisibility(R.id.appointment_content, View.VISIBLE);
@@ -394,7 +394,7 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
     }
 
     private void setStringFromNativeStore(String key, String value){
-        SharedPreferences sharedPref = myContext.getSharedPreferences("native-store",0);
+        SharedPreferences sharedPref = myContext.getSharedPreferences("native-store",Context.MODE_PRIVATE);
         SharedPreferences.Editor edit=sharedPref.edit();
         edit.putString(key,value);
         edit.commit();

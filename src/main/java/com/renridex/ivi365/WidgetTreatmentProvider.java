@@ -289,9 +289,9 @@ public class WidgetTreatmentProvider extends AppWidgetProvider {
             int textViewMedicinesLayoutID   = R.layout.text_view_layout;
 
             // API 16
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Bundle bundle = myAppWidgetManager.getAppWidgetOptions(widgetId);
-                int minH_dp = bundle.getInt(myAppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+                int minH_dp = bundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
                 // A minimum height of 58 dp or less selects the small layout and its matching
                 // medicine row view.
                 if(minH_dp <= 58) {
@@ -369,7 +369,7 @@ public class WidgetTreatmentProvider extends AppWidgetProvider {
 
             } else {
 
-                String textInfo = myContext.getString((R.string.widget_treatment_no_session));
+                String textInfo = myContext.getString(R.string.widget_treatment_no_session);
                 if (status == STATUS_NO_DATA)
                     textInfo = myContext.getString(R.string.widget_treatment_no_data);
                 else if (status == STATUS_DATA_ERROR)

@@ -417,7 +417,7 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
 
 
     private void setAudioDeviceDelayed(final AppRTCAudioManager.AudioDevice audioDevice) {
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
                         showToastAfterHeadsetPlugged = true;

@@ -92,7 +92,7 @@ public class ConferenceViewController implements View.OnClickListener {
         this.previewLayout.removeAllViews();
         // removeOnGlobalLayoutListener exists only from API 16; older devices need the deprecated
         // name.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.conferenceView.getViewTreeObserver().removeOnGlobalLayoutListener(this.globalLayoutListener);
         } else {
             this.conferenceView.getViewTreeObserver().removeGlobalOnLayoutListener(this.globalLayoutListener);

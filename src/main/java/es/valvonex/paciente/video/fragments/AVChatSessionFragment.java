@@ -178,7 +178,7 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
         TextView title = (TextView) this.self.findViewById(R.id.conferenceHeaderTitle);
         title.setText(app().getRoomName());
 
-        // Starting visibility matches status 0 in updateVideoViewsLayout.
+        // Starting visibility matches CONFERENCE_DISCONNECTED in updateVideoViewsLayout.
         this.previewView.setVisibility(View.INVISIBLE);
         this.conferenceView.setVisibility(View.GONE);
 
@@ -210,14 +210,14 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
     private QBRTCSession currentRTCSession = null;
     private boolean errorWasFatal = false;
 
-    private int conferenceStatus = 0;
+    private int conferenceStatus = ConferenceController.CONFERENCE_DISCONNECTED;
 
     @Override
     public void onConferenceStatusChanged(int newConferenceStatus) {
 
-        // Status 0 hides both videos, 1 shows only the local preview at full size, and any other
-        // value shows the remote video with the preview as a thumbnail. The view work is posted so
-        // it runs on the main thread.
+        // CONFERENCE_DISCONNECTED hides both videos, CONFERENCE_CONNECTING shows only the local
+        // preview at full size, and any other value shows the remote video with the preview as a
+        // thumbnail. The view work is posted so it runs on the main thread.
         this.conferenceStatus = newConferenceStatus;
 
         this.mainHandler.post(updateVideoViewsLayout);
@@ -322,7 +322,7 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
             switch (AVChatSessionFragment.this.conferenceStatus) {
 
 
-                case 0:
+                case ConferenceController.CONFERENCE_DISCONNECTED:
                 {
                     AVChatSessionFragment.this.previewView.setVisibility(View.INVISIBLE);
                     AVChatSessionFragment.this.conferenceView.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
                     break;
                 }
 
-                case 1:
+                case ConferenceController.CONFERENCE_CONNECTING:
 
                     // The cast requires the preview's parent to be a FrameLayout. The preview
                     // fills the area below the header with 6 px extra each way, e.g. client
