@@ -149,10 +149,10 @@ public class WidgetAppointmentProvider extends AppWidgetProvider {
 
         if (!(phone == null || phone.trim().isEmpty())){
             try{
-                Intent caIintent = new Intent(Intent.ACTION_DIAL);
-                caIintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                caIintent.setData(Uri.parse("tel:" + phone));
-                context.startActivity(caIintent);
+                Intent callIntent = new Intent(Intent.ACTION_DIAL);
+                callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                callIntent.setData(Uri.parse("tel:" + phone));
+                context.startActivity(callIntent);
             } catch (Throwable t) {
                 Log.v("PHONE>>>","OnReceive error > " + t.getMessage());
             }

@@ -228,8 +228,8 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
         showStatusMessage(R.string.STATUS_STARTING);
         QBAuth.createSession().performAsync(new QBEntityCallback<QBSession>() {
             @Override
-            public void onSuccess(QBSession QBSession, Bundle bundle) {
-                currentSession = QBSession;
+            public void onSuccess(QBSession qbSession, Bundle bundle) {
+                currentSession = qbSession;
                 login();
             }
 
@@ -343,7 +343,7 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
 
         QBUsers.updateUser(currentUser).performAsync(new QBEntityCallback<QBUser>() {
             @Override
-            public void onSuccess(QBUser QBUser, Bundle args) {
+            public void onSuccess(QBUser qbUser, Bundle args) {
                 sendJoinSystemMessage();
                 // Call the users for slave mode if necessary
                 initQBRTCClient();
@@ -1020,10 +1020,10 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
 
     public QBRTCMediaConfig.VideoQuality getActiveResolution()
     {
-        int quality = QBRTCMediaConfig.getVideoWidth();
+        int width = QBRTCMediaConfig.getVideoWidth();
 
-        return QBRTCMediaConfig.VideoQuality.QBGA_VIDEO.width  == quality ? QBRTCMediaConfig.VideoQuality.QBGA_VIDEO :
-                (QBRTCMediaConfig.VideoQuality.VGA_VIDEO.width == quality ? QBRTCMediaConfig.VideoQuality.VGA_VIDEO : QBRTCMediaConfig.VideoQuality.HD_VIDEO);
+        return QBRTCMediaConfig.VideoQuality.QBGA_VIDEO.width  == width ? QBRTCMediaConfig.VideoQuality.QBGA_VIDEO :
+                (QBRTCMediaConfig.VideoQuality.VGA_VIDEO.width == width ? QBRTCMediaConfig.VideoQuality.VGA_VIDEO : QBRTCMediaConfig.VideoQuality.HD_VIDEO);
     }
 
 
@@ -1111,13 +1111,13 @@ public class ConferenceController implements QBRTCSessionConnectionCallbacks, QB
 
 
                 if (packetsSent > lastPacketsSent) {
-                    float qualit = 4.0F * (packetsLost - lastPacketsLost) / (packetsSent - lastPacketsSent);
+                    float quality = 4.0F * (packetsLost - lastPacketsLost) / (packetsSent - lastPacketsSent);
                     lastPacketsLost = packetsLost;
                     lastPacketsSent = packetsSent;
 
-                    Log.e(TAG, "sent=" + packetsSent + " lost=" + packetsLost + " q=" + qualit + " r=" + Math.round(qualit));
+                    Log.e(TAG, "sent=" + packetsSent + " lost=" + packetsLost + " q=" + quality + " r=" + Math.round(quality));
                     if (controllerListener != null) {
-                        controllerListener.onNetworkQualityChanged(Math.round(qualit) + 1);
+                        controllerListener.onNetworkQualityChanged(Math.round(quality) + 1);
                     }
                 }
             }

@@ -46,14 +46,14 @@ public class ConferenceViewController implements View.OnClickListener {
     private List<VideoViewItem> items = new LinkedList<>();
     private LayoutInflater inflater = null;
     private VideoViewItem previewVideoItem;
-    private String prviewUserId;
+    private String previewUserId;
     private boolean isFullScreenMode = false;
     private View clickedView = null;
     private boolean isMeasured = false;
     private int contentViewTop;
     private int contentViewBottom = 0;
     private DisplayMetrics displayMetrics = null;
-    private Handler mainLooper = null;
+    private Handler mainHandler = null;
     private FrameLayout previewLayout;
 
     private ConferenceViewControllerListener listener;
@@ -64,7 +64,7 @@ public class ConferenceViewController implements View.OnClickListener {
         this.previewLayout = (FrameLayout)view.findViewById(R.id.call_preview_layout);
         this.inflater = LayoutInflater.from(context);
         this.application = application;
-        this.mainLooper = new Handler(Looper.getMainLooper());
+        this.mainHandler = new Handler(Looper.getMainLooper());
 
         // Tomamos algunos datos iniciales
         this.contentViewTop = ((Activity)application.getContext()).getWindow().findViewById(android.R.id.content).getTop();
@@ -102,7 +102,7 @@ public class ConferenceViewController implements View.OnClickListener {
     @SuppressLint("NewApi")
     public void addParticipantPreview(String userId, String userData) {
         this.previewVideoItem = new VideoViewItem(userId, userData);
-        this.prviewUserId = userId;
+        this.previewUserId = userId;
         // The preview takes a third of the screen on each axis, so 1080x1920 gives 360x640.
         int previewWidth = this.displayMetrics.widthPixels / 3;
         int previewHeight = this.displayMetrics.heightPixels / 3;
@@ -150,7 +150,7 @@ public class ConferenceViewController implements View.OnClickListener {
 
         // The preview is not in items, so its id is checked before the list. TextUtils.equals
         // accepts null ids.
-        if(TextUtils.equals(userId, this.prviewUserId)) {
+        if(TextUtils.equals(userId, this.previewUserId)) {
             this.previewVideoItem.showNoVideoMessage();
         }
         else {
@@ -163,7 +163,7 @@ public class ConferenceViewController implements View.OnClickListener {
 
     public void hideNoVideoMessage(String userId) {
 
-        if(TextUtils.equals(userId, this.prviewUserId)) {
+        if(TextUtils.equals(userId, this.previewUserId)) {
             this.previewVideoItem.hideNoVideoMessage();
         }
         else {

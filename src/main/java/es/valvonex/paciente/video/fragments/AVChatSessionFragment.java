@@ -90,10 +90,10 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
      * Finishes the host activity; posted by doExitConference after the session leave has been
      * requested.
      */
-    Runnable doExitAvtivity = new Runnable() {
+    Runnable doExitActivity = new Runnable() {
         @Override
         public void run() {
-            Log.e(TAG,"AVChatSessionFragment.doExitAvtivity()");
+            Log.e(TAG,"AVChatSessionFragment.doExitActivity()");
             getActivity().finish();
         }
     };
@@ -767,7 +767,7 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
     private void doExitConference(boolean clearRoomInfo){
         this.endOfCall.setEnabled(false);
         app().leaveSession(clearRoomInfo);
-        mainHandler.postDelayed(doExitAvtivity, 2500);
+        mainHandler.postDelayed(doExitActivity, 2500);
     }
 
     /**
@@ -838,7 +838,7 @@ public class AVChatSessionFragment extends BaseFragment implements View.OnClickL
         try {
             this.app().setControllerListener(null);
             super.onDestroy();
-            this.mainHandler.removeCallbacks(doExitAvtivity);
+            this.mainHandler.removeCallbacks(doExitActivity);
         } catch (Exception err) {
         }
     }
